@@ -1,0 +1,23 @@
+// Stand-in of the business platform: a row with the target rows made from it.
+package kd.bos.entity.botp.runtime;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class BFRowLinkDownNode {
+
+    private final BFRowId rowId;
+    private final Map<BFRowId, BFRowLinkDownNode> tNodes = new LinkedHashMap<>();
+
+    public BFRowLinkDownNode(BFRowId rowId) {
+        this.rowId = rowId;
+    }
+
+    public BFRowId getRowId() {
+        return rowId;
+    }
+
+    public Map<BFRowId, BFRowLinkDownNode> getTNodes() {
+        return tNodes;
+    }
+}
