@@ -29,6 +29,14 @@ public class SouEntryPairInfo {
         this.srcBillId = srcBillId;
     }
 
+    public Long getTargetEntryId() {
+        return targetEntryId;
+    }
+
+    public Long getTargetBillId() {
+        return targetBillId;
+    }
+
     public void setTargetEntryId(Long targetEntryId) {
         this.targetEntryId = targetEntryId;
     }

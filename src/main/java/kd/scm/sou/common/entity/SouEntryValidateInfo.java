@@ -9,6 +9,14 @@ public class SouEntryValidateInfo {
 
     private String billNo;
 
+    public String getStatus() {
+        return status;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
     public void setStatus(String status) {
         this.status = status;
     }
