@@ -99,9 +99,9 @@ public class SouCompareContactQtyUpgradeService implements ISouCompareContactQty
     private long queryCompareEntryIds(Tuple<Set<Long>, Set<Long>> setSetTuple, long lastCompareId) {
         String fields = "materialentry.id,materialentry.prentryid,materialentry.srcbilltype";
         QFilter filter = null;
-        // A cursor of 0 means the first call, so there is no lower bound.
+        // A cursor of 0 means the first call, so there is no upper bound.
         if (lastCompareId != 0) {
-            filter = new QFilter("id", ">", lastCompareId);
+            filter = new QFilter("materialentry.id", "<", lastCompareId);
         } else {
             filter = QFilter.of("1=1");
         }

@@ -53,6 +53,25 @@ class SouCompareContactQtyUpgradeServiceTest extends StoreTestBase {
                 List.of(sums(e1.getPkValue()), sums(e2.getPkValue()), sums(e3.getPkValue()), sums(e4.getPkValue()), sums(77L)));
     }
 
+    /** The next batch goes on below the last entry read, so a bill's 201st entry is reached. */
+    @Test
+    void nextBatchContinuesBelowCursor() {
+        DynamicObject cmp = obj("sou_compare");
+        for (int i = 0; i < 201; i++) {
+            row(cmp, "materialentry", "srcbilltype", "other");
+        }
+        save(cmp);
+        DynamicObject first = cmp.getDynamicObjectCollection("materialentry").get(0);
+        DynamicObject con = obj("conm_purcontract");
+        row(con, "billentry", "srcbillentryid", first.getPkValue(), "qty", 3, "baseqty", 6);
+        save(con);
+        insert(List.<Object[]>of(new Object[]{first.getPkValue(), " ", 0}));
+        long cursor = service.processBatch(0);
+        assertEquals("0/0", sums(first.getPkValue()));
+        assertEquals(first.getLong("id"), service.processBatch(cursor));
+        assertEquals("6/3", sums(first.getPkValue()));
+    }
+
     /** Batches are the zero-total rows over 5000 rounded up; a batch that finds no entry keeps the cursor. */
     @Test
     void batchCountAndEmptyBatch() {

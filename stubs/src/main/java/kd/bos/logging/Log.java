@@ -19,10 +19,6 @@ public class Log {
         logger.debug(message, args);
     }
 
-    public void warn(String message, Object... args) {
-        logger.warn(message, args);
-    }
-
     public void error(String message, Object... args) {
         logger.error(message, args);
     }

@@ -8,13 +8,10 @@ public class DynamicObjectType {
     private final String name;
     private final LocaleString displayName;
 
+    /** The stand-in shows the entity's name as its display name. */
     public DynamicObjectType(String name) {
-        this(name, name);
-    }
-
-    public DynamicObjectType(String name, String displayName) {
         this.name = name;
-        this.displayName = new LocaleString(displayName);
+        this.displayName = new LocaleString(name);
     }
 
     public String getName() {
