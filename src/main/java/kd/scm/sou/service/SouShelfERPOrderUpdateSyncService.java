@@ -206,6 +206,9 @@ public class SouShelfERPOrderUpdateSyncService implements ISouShelfERPOrderUpdat
                 }
             }
             if (availablePks.isEmpty()) {
+                map.put("success", Boolean.FALSE);
+                map.put("message", ResManager.loadKDString("无合法数据。",
+                    "SouShelfERPOrderUpdateSyncService_1", "scm-sou-mservice"));
                 return;
             }
             DynamicObject[] bidBillCfmDyns = BusinessDataServiceHelper.load("sou_bidbillcfm", "bidstatus,entryentity.sumorderqty",

@@ -111,7 +111,7 @@ public class SouToEasServiceImp implements ISouToEasService {
                 } else {
                     i++;
                 }
-                if (!EASOrderCheck.toString().contains(poBillno)) {
+                if (!("、" + EASOrderCheck).contains("、" + poBillno + "、")) {
                     EASOrderCheck.append(poBillno).append('、');
                 }
             }
