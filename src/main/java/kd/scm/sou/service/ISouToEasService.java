@@ -24,7 +24,7 @@ public interface ISouToEasService {
      * @return "succed"、"botp"，失败时还有 "title"、"message"
      */
     Map<String, Object> verifyEASBill(DynamicObject[] dynamicObjects, String billname, String entryKey,
-            String targetBillType, String tartetBillName);
+            String targetBillType, String targetBillName);
 
     /**
      * 处理EAS任务回调

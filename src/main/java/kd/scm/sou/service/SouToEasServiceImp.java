@@ -29,9 +29,6 @@ public class SouToEasServiceImp implements ISouToEasService {
 
     private static final Log log = LogFactory.getLog(SouToEasServiceImp.class);
 
-    public SouToEasServiceImp() {
-    }
-
     /**
      * 供外部调用 方法入口 传入具体参数 直接返回调用结果
      *
@@ -67,10 +64,8 @@ public class SouToEasServiceImp implements ISouToEasService {
                     }
                     // The return type varies: a rule map, the flow instance id, an exception
                     // message, or null.
-                    Long instanceId = (Long) DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService",
+                    return (Long) DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService",
                             "start", new Object[] { serviceCode, inputs });
-
-                    return instanceId;
 
                 } catch (Exception e) {
                     return e.getMessage();
@@ -86,7 +81,7 @@ public class SouToEasServiceImp implements ISouToEasService {
      */
     @Override
     public Map<String, Object> verifyEASBill(DynamicObject[] dynamicObjects, String billname, String entryKey,
-            String targetBillType, String tartetBillName) {
+            String targetBillType, String targetBillName) {
         Map<String, Object> returnMap = new HashMap<>(8);
         StringBuilder msgSb = new StringBuilder();
         StringBuilder billNoCheck = new StringBuilder();
@@ -120,7 +115,7 @@ public class SouToEasServiceImp implements ISouToEasService {
                 // size > 0.
                 billNoCheck.append(String.format(ResManager.loadKDString("%1$s：%2$s，已经生成%3$s：%4$s，无需再次生成。",
                         "SouToEasServiceImp_0", "scm-sou-mservice", new Object[0]),
-                        bill.getDynamicObjectType().getDisplayName().getLocaleValue(), billNo, tartetBillName,
+                        bill.getDynamicObjectType().getDisplayName().getLocaleValue(), billNo, targetBillName,
                         EASOrderCheck.subSequence(0, EASOrderCheck.length() - 1))).append('\n');
                 iterator.remove();
             }
@@ -135,7 +130,7 @@ public class SouToEasServiceImp implements ISouToEasService {
         if (msgSb.length() > 0) {
             returnMap.put("title", String.format(
                     ResManager.loadKDString("%1$s" + "生成失败。", "SouToEasServiceImp_1", "scm-sou-mservice",
-                            new Object[0]), tartetBillName));
+                            new Object[0]), targetBillName));
             returnMap.put("succed", "false");
             returnMap.put("message", msgSb);
             return returnMap;
@@ -143,9 +138,9 @@ public class SouToEasServiceImp implements ISouToEasService {
         // Bill names not listed here succeed with no conversion rules.
         switch (billname) {
             case "sou_compare":
-                return getSouCompareRule(collect.toArray(new DynamicObject[0]), targetBillType, tartetBillName);
+                return getSouCompareRule(collect.toArray(new DynamicObject[0]), targetBillType, targetBillName);
             case "sou_bidbillcfm":
-                return getSouBidBillRule(collect.toArray(new DynamicObject[0]), targetBillType, tartetBillName);
+                return getSouBidBillRule(collect.toArray(new DynamicObject[0]), targetBillType, targetBillName);
             default:
                 returnMap.put("succed", "true");
                 returnMap.put("botp", "");
@@ -175,7 +170,7 @@ public class SouToEasServiceImp implements ISouToEasService {
 
             // An empty rule array leaves the map without "succed", so toContractInfo returns null
             // for it.
-            if (orderRuleList.size() > 0 && orderRuleList.size() != 0) {
+            if (orderRuleList.size() > 0) {
                 returnMap.put("succed", "true");
                 returnMap.put("botp", orderRuleList);
             }
@@ -218,7 +213,7 @@ public class SouToEasServiceImp implements ISouToEasService {
             }
             List<Object> orderRuleList = JSONArray.fromObject(inwareRules);
 
-            if (orderRuleList.size() > 0 && orderRuleList.size() != 0) {
+            if (orderRuleList.size() > 0) {
                 returnMap.put("succed", "true");
                 returnMap.put("botp", orderRuleList);
             }
