@@ -39,7 +39,7 @@ public class SouPmOrdersWraper implements ISouPmOrdersWraper {
             Map<String, DynamicObject> storeMap = new HashMap<>();
             // Every value in this map is used as a source entry id in the IN filter. Duplicate ids
             // only repeat a value inside the same filter.
-            Map<String, Long> infosMap = (Map<String, Long>) SerializationUtils.fromJsonString(data, Map.class);
+            Map<String, Long> infosMap = SerializationUtils.fromJsonString(data, Map.class);
             if (infosMap != null && infosMap.size() > 0) {
                 Collection<Long> values = infosMap.values();
                 if (!values.isEmpty()) {
@@ -240,9 +240,8 @@ public class SouPmOrdersWraper implements ISouPmOrdersWraper {
                     if (denominator != 0) {
                         DynamicObject desUnitObj = BusinessDataServiceHelper.loadSingleFromCache("bd_measureunits",
                             "id,precision,precisionaccount", new QFilter[]{new QFilter("id", "=", desUnit)});
-                        // 4 is the value of BigDecimal.ROUND_HALF_UP, so any precisionaccount
-                        // other than 2 or 3 rounds half up.
-                        int unitPrecisionType = 4; // 4-四舍五入
+                        // Any precisionaccount other than 2 or 3 rounds half up.
+                        int unitPrecisionType = BigDecimal.ROUND_HALF_UP; // 四舍五入
                         if (desUnitObj != null) {
                             // 目标单位精度
                             int unitPrecision = desUnitObj.getInt("precision");

@@ -20,9 +20,6 @@ import kd.scm.sou.service.relation.SouInquiryRelationService;
  */
 public class SouToCompareValidateService implements ISouToCompareValidateService {
 
-    public SouToCompareValidateService() {
-    }
-
     @Override
     public SouInquiryValidateInfo effectiveInquiryEntry(String inquiryNo, Set<Long> inquiryEntryIds, String type) {
         // The result starts as a success; only the checks below clear it, and type "4" can set it
@@ -50,7 +47,7 @@ public class SouToCompareValidateService implements ISouToCompareValidateService
             // collected.
             if (!"B".equals(inquiryInfo.getString("materialentry.entrybizstatus"))) {
                 SouEntryValidateInfo souEntryValidateInfo = souInquiryValidateInfo.getSouEntryValidateInfoMap()
-                    .computeIfAbsent((inquiryInfo.getLong("materialentry.id")), k -> new SouEntryValidateInfo());
+                    .computeIfAbsent(inquiryInfo.getLong("materialentry.id"), k -> new SouEntryValidateInfo());
                 souEntryValidateInfo.setStatus("B");
                 souInquiryValidateInfo.setSuccess(false);
                 continue;
