@@ -75,14 +75,14 @@ public class SouCompareContactQtyUpgradeService implements ISouCompareContactQty
     public long processBatch(long lastCompareId) {
         Set<Long> entryIdSet = new HashSet<>();
         Set<Long> prEntryIdSet = new HashSet<>();
-        Tuple<Set<Long>, Set<Long>> setSetTuple = new Tuple<>(entryIdSet, prEntryIdSet);
-        lastCompareId = queryCompareEntryIds(setSetTuple, lastCompareId);
-        if (setSetTuple.item1.isEmpty()) {
+        Tuple<Set<Long>, Set<Long>> entryIds = new Tuple<>(entryIdSet, prEntryIdSet);
+        lastCompareId = queryCompareEntryIds(entryIds, lastCompareId);
+        if (entryIds.item1.isEmpty()) {
             return lastCompareId;
         }
-        Map<String, BigDecimal[]> entryIdQtyMap = queryContractQtyInfo(setSetTuple);
+        Map<String, BigDecimal[]> entryIdQtyMap = queryContractQtyInfo(entryIds);
         if (!entryIdQtyMap.isEmpty()) {
-            executeUpdate(dbKey, setSetTuple, entryIdQtyMap);
+            executeUpdate(dbKey, entryIds, entryIdQtyMap);
         }
         return lastCompareId;
     }
@@ -92,11 +92,11 @@ public class SouCompareContactQtyUpgradeService implements ISouCompareContactQty
      * 查询比价单分录ID
      * 过滤条件：比价单分录合同累计数量为0
      *
-     * @param setSetTuple  返回参数
+     * @param entryIds     返回参数
      * @param lastCompareId 上次查询的比价单分录ID
      * @return 最后处理的比价单分录ID
      */
-    private long queryCompareEntryIds(Tuple<Set<Long>, Set<Long>> setSetTuple, long lastCompareId) {
+    private long queryCompareEntryIds(Tuple<Set<Long>, Set<Long>> entryIds, long lastCompareId) {
         String fields = "materialentry.id,materialentry.prentryid,materialentry.srcbilltype";
         QFilter filter = null;
         // A cursor of 0 means the first call, so there is no upper bound.
@@ -116,11 +116,11 @@ public class SouCompareContactQtyUpgradeService implements ISouCompareContactQty
                 Long entryId = row.getLong("materialentry.id");
                 String prentryid = row.getString("materialentry.prentryid");
                 String srcbilltype = row.getString("materialentry.srcbilltype");
-                setSetTuple.item1.add(entryId);
+                entryIds.item1.add(entryId);
                 lastCompareId = entryId;
                 // prentryid is stored as text; a value that is not a number makes parseLong throw.
                 if (PUR_APPLY_BILL_TYPE.equals(srcbilltype) && StringUtils.isNotBlank(prentryid)) {
-                    setSetTuple.item2.add(Long.parseLong(prentryid));
+                    entryIds.item2.add(Long.parseLong(prentryid));
                 }
             }
         } finally {
@@ -194,11 +194,11 @@ public class SouCompareContactQtyUpgradeService implements ISouCompareContactQty
      * 根据上游单据分录ID更新比价单分录
      *
      * @param dbKey       数据库key
-     * @param item2       上游单据分录ID
+     * @param prEntryIds  上游单据分录ID
      * @param entryIdQtyMap 合同数量信息
      */
-    private void updateByPrEntryIds(String dbKey, Set<Long> item2, Map<String, BigDecimal[]> entryIdQtyMap) {
-        List<Object[]> paramsList = buildUpdateParams(item2, entryIdQtyMap, String::valueOf);
+    private void updateByPrEntryIds(String dbKey, Set<Long> prEntryIds, Map<String, BigDecimal[]> entryIdQtyMap) {
+        List<Object[]> paramsList = buildUpdateParams(prEntryIds, entryIdQtyMap, String::valueOf);
         String updateSql = "update t_pur_comparentry_a set fsumcontractbasicqty = ?,fsumcontractqty = ? where fprentryid = ?";
         if (!paramsList.isEmpty()) {
             // Updates every compare entry with that fprentryid, including rows outside this batch.

@@ -233,19 +233,19 @@ public class SouERPOrderUpdateSyncService {
             // 日志 - 查询结果数量
             log.info("查询到{}条sou_compare记录需要处理", compareArr.length);
 
-            DynamicObject comapre = null;
+            DynamicObject compare = null;
             DynamicObjectCollection compareEntryCol = null;
             DynamicObject compareEntry = null;
             Set<String> poentryidSet = new HashSet<>();
             for (int i = 0; i < compareArr.length; i++) {
-                comapre = compareArr[i];
+                compare = compareArr[i];
                 // 日志 - 处理每条记录开始
-                log.debug("处理第{}条sou_compare记录, ID: {}", i + 1, comapre.getString("id"));
+                log.debug("处理第{}条sou_compare记录, ID: {}", i + 1, compare.getString("id"));
 
-                compareEntryCol = comapre.getDynamicObjectCollection("materialentry");
+                compareEntryCol = compare.getDynamicObjectCollection("materialentry");
                 Set<String> entryidSet = new HashSet<>();
                 for (int j = 0; j < compareEntryCol.size(); j++) {
-                    compareEntry = (DynamicObject) compareEntryCol.get(j);
+                    compareEntry = compareEntryCol.get(j);
                     // billnoSet holds Objects but is compared with the String from getString. Only
                     // String elements can match here; other types clear no entry.
                     if (billnoSet.contains(compareEntry.getString("pobillno"))) {
@@ -262,7 +262,7 @@ public class SouERPOrderUpdateSyncService {
                 }
                 boolean isCan = true;
                 for (int j = 0; j < compareEntryCol.size(); j++) {
-                    compareEntry = (DynamicObject) compareEntryCol.get(j);
+                    compareEntry = compareEntryCol.get(j);
                     if (!StringUtils.isEmpty(compareEntry.getString("pobillno"))) {
                         isCan = false;
                     }
@@ -357,37 +357,37 @@ public class SouERPOrderUpdateSyncService {
             String selectors = "id,billno,bidstatus,"
                     + "entryentity.pobillno,entryentity.pobillid,entryentity.poentryid";
             log.debug("采购订单号集合{}, 单据状态C", billnoSet);
-            DynamicObject[] compareArr =
+            DynamicObject[] bidBillCfmArr =
                     BusinessDataServiceHelper.load("sou_bidbillcfm",
                             selectors, new QFilter[] { filter });
             // 日志 - 查询结果数量
-            log.info("查询到{}条sou_bidbillcfm记录需要处理", compareArr.length);
+            log.info("查询到{}条sou_bidbillcfm记录需要处理", bidBillCfmArr.length);
 
-            DynamicObject comapre = null;
-            DynamicObjectCollection compareEntryCol = null;
-            DynamicObject compareEntry = null;
-            for (int i = 0; i < compareArr.length; i++) {
-                comapre = compareArr[i];
+            DynamicObject bidBillCfm = null;
+            DynamicObjectCollection bidBillCfmEntryCol = null;
+            DynamicObject bidBillCfmEntry = null;
+            for (int i = 0; i < bidBillCfmArr.length; i++) {
+                bidBillCfm = bidBillCfmArr[i];
                 // 日志 - 处理每条记录开始
-                log.debug("处理第{}条sou_bidbillcfm记录, ID: {}", i + 1, comapre.getString("id"));
+                log.debug("处理第{}条sou_bidbillcfm记录, ID: {}", i + 1, bidBillCfm.getString("id"));
 
-                compareEntryCol = comapre.getDynamicObjectCollection("entryentity");
-                for (int j = 0; j < compareEntryCol.size(); j++) {
-                    compareEntry = (DynamicObject) compareEntryCol.get(j);
+                bidBillCfmEntryCol = bidBillCfm.getDynamicObjectCollection("entryentity");
+                for (int j = 0; j < bidBillCfmEntryCol.size(); j++) {
+                    bidBillCfmEntry = bidBillCfmEntryCol.get(j);
                     // Only String elements of billnoSet can match the String from getString.
-                    if (billnoSet.contains(compareEntry.getString("pobillno"))) {
+                    if (billnoSet.contains(bidBillCfmEntry.getString("pobillno"))) {
                         // 日志 - 清空采购订单信息
-                        log.info("清空投标单采购订单关联信息 - pobillno: {}", compareEntry.getString("pobillno"));
+                        log.info("清空投标单采购订单关联信息 - pobillno: {}", bidBillCfmEntry.getString("pobillno"));
 
-                        compareEntry.set("pobillno", null);
-                        compareEntry.set("pobillid", null);
-                        compareEntry.set("poentryid", null);
+                        bidBillCfmEntry.set("pobillno", null);
+                        bidBillCfmEntry.set("pobillid", null);
+                        bidBillCfmEntry.set("poentryid", null);
                     }
                 }
                 boolean isCan = true;
-                for (int j = 0; j < compareEntryCol.size(); j++) {
-                    compareEntry = (DynamicObject) compareEntryCol.get(j);
-                    if (!StringUtils.isEmpty(compareEntry.getString("pobillno"))) {
+                for (int j = 0; j < bidBillCfmEntryCol.size(); j++) {
+                    bidBillCfmEntry = bidBillCfmEntryCol.get(j);
+                    if (!StringUtils.isEmpty(bidBillCfmEntry.getString("pobillno"))) {
                         isCan = false;
                     }
                 }
@@ -395,20 +395,20 @@ public class SouERPOrderUpdateSyncService {
                 // keeps its bidstatus but is still saved.
                 if (isCan) {
                     // 日志 - 设置单据状态为E
-                    log.debug("设置投标单{}状态为E", comapre.getString("billno"));
-                    comapre.set("bidstatus", "E");
+                    log.debug("设置投标单{}状态为E", bidBillCfm.getString("billno"));
+                    bidBillCfm.set("bidstatus", "E");
                 }
             }
-            if (compareArr.length > 0) {
+            if (bidBillCfmArr.length > 0) {
                 // 日志 - 开始保存更新
-                log.info("开始保存{}条sou_bidbillcfm记录更新", compareArr.length);
+                log.info("开始保存{}条sou_bidbillcfm记录更新", bidBillCfmArr.length);
                 try {
-                    SRMStoreDataTraceHelper.saveStoreData(compareArr);
+                    SRMStoreDataTraceHelper.saveStoreData(bidBillCfmArr);
                     // 日志 - 保存成功
                     log.info("成功保存sou_bidbillcfm记录");
                 } catch (Exception e) {
                     // 日志 - 保存失败
-                    log.error("保存sou_bidbillcfm记录失败，影响记录数: {}", compareArr.length, e);
+                    log.error("保存sou_bidbillcfm记录失败，影响记录数: {}", bidBillCfmArr.length, e);
                     throw new RuntimeException(ResManager.loadKDString("保存竞价定标记录失败。",
                             "SouERPOrderUpdateSyncService_4", "scm-sou-mservice", new Object[] {}), e);
                 }
