@@ -67,7 +67,7 @@ class SouERPOrderUpdateSyncServiceTest extends StoreTestBase {
         return new SouShelfERPOrderUpdateSyncService().updateSouStatus(Map.of("entitykey", entity, "data", data));
     }
 
-    /** J4: order numbers and quantities land on compare rows; inquiry rows get D / C from the quantity. */
+    /** order numbers and quantities land on compare rows; inquiry rows get D / C from the quantity. */
     @Test
     void syncCompareWritesOrdersAndInquiryEntryStatus() {
         chain(0, null, 4, "OLD");
@@ -81,7 +81,7 @@ class SouERPOrderUpdateSyncServiceTest extends StoreTestBase {
         assertEquals("C", f(inq, 1, "entrybizstatus"));
     }
 
-    /** J4: bid status follows the sum over all rows; a record without qty keeps it; bad records throw. */
+    /** bid status follows the sum over all rows; a record without qty keeps it; bad records throw. */
     @Test
     void syncBidConfirmationStatusAndBadRecords() {
         DynamicObject bid = bid("A", 0, "X", 2, null);
@@ -98,7 +98,7 @@ class SouERPOrderUpdateSyncServiceTest extends StoreTestBase {
         assertEquals("PO-9", f(bid, 0, "pobillno"));
     }
 
-    /** J5: links of removed orders go; inquiry resets to C only once no compare row keeps a link. */
+    /** links of removed orders go; inquiry resets to C only once no compare row keeps a link. */
     @Test
     void clearCompareResetsInquiryWhenNoLinkLeft() {
         chain(1, "PO-1", 1, "PO-2");
@@ -119,7 +119,7 @@ class SouERPOrderUpdateSyncServiceTest extends StoreTestBase {
         assertEquals("C", f(inq, -1, "bizstatus"));
     }
 
-    /** J5: bid rows lose the removed order; bid status turns E only when no row keeps one. */
+    /** bid rows lose the removed order; bid status turns E only when no row keeps one. */
     @Test
     void clearBidConfirmationSetsEWhenNoLinkLeft() {
         DynamicObject bid = bid("F", 1, "PO-1", 1, "PO-2");
@@ -131,7 +131,7 @@ class SouERPOrderUpdateSyncServiceTest extends StoreTestBase {
         assertEquals("E", f(bid, -1, "bidstatus"));
     }
 
-    /** J8: compare deltas add up; inquiry rows and header follow (C+D gives D, all C gives C). */
+    /** compare deltas add up; inquiry rows and header follow (C+D gives D, all C gives C). */
     @Test
     void shelfCompareAddsDeltasAndSetsInquiryStatus() {
         chain(2, null, 0, null);
@@ -145,7 +145,7 @@ class SouERPOrderUpdateSyncServiceTest extends StoreTestBase {
         assertEquals("C", f(inq, -1, "bizstatus"));
     }
 
-    /** J8: bid deltas add up and give F, then E once every ordered quantity is zero. */
+    /** bid deltas add up and give F, then E once every ordered quantity is zero. */
     @Test
     void shelfBidConfirmationAddsDeltas() {
         DynamicObject bid = bid("A", 1, null, 0, null);
@@ -156,7 +156,7 @@ class SouERPOrderUpdateSyncServiceTest extends StoreTestBase {
         assertEquals("E", f(bid, -1, "bidstatus"));
     }
 
-    /** J8: bad input map, unknown entity key and a non-numeric delta report failure and change nothing. */
+    /** bad input map, unknown entity key and a non-numeric delta report failure and change nothing. */
     @Test
     void shelfRejectsBadInput() {
         SouShelfERPOrderUpdateSyncService shelf = new SouShelfERPOrderUpdateSyncService();

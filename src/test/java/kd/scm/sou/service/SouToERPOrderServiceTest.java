@@ -62,7 +62,7 @@ public class SouToERPOrderServiceTest extends StoreTestBase {
         use(new ErpOrderService());
     }
 
-    /** J1: one order per winning supplier + bill header; unselected, supplier-less and zero-price rows stay out. */
+    /** one order per winning supplier + bill header; unselected, supplier-less and zero-price rows stay out. */
     @Test
     void bidRowsSplitIntoOrders() {
         DynamicObject a = bid(cny, "operator", op), b = bid(usd);
@@ -84,7 +84,7 @@ public class SouToERPOrderServiceTest extends StoreTestBase {
         assertEquals(Map.of(ids(a1, a3, a6), "S1", ids(a2), "S2", ids(b1), "S1"), orders());
     }
 
-    /** J2: one order per header + settle currency across bills; rows without supplier, price or quote currency stay out. */
+    /** one order per header + settle currency across bills; rows without supplier, price or quote currency stay out. */
     @Test
     void compareRowsSplitByHeadAndSettleCurrency() {
         DynamicObject c = cmp(), d = cmp();
@@ -102,7 +102,7 @@ public class SouToERPOrderServiceTest extends StoreTestBase {
         assertEquals(Map.of("botpNumber", "BT2"), ((Map<?, ?>) erp.req.get("data")).get("botpNumber"));
     }
 
-    /** J2: an unreachable ERP ("500"), or no row to order (nothing sent), ends as a failure. */
+    /** an unreachable ERP ("500"), or no row to order (nothing sent), ends as a failure. */
     @Test
     void compareFailsWhenErpDownOrNothingToOrder() {
         DynamicObject c = cmp();

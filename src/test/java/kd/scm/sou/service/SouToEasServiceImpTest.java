@@ -39,7 +39,7 @@ class SouToEasServiceImpTest extends StoreTestBase {
         return ((List<?>) rules).stream().map(r -> ((Map<?, ?>) r).get("number")).toList();
     }
 
-    /** J10: with iseasbill on, the compare bill's rules to the target come back as the rule map. */
+    /** with iseasbill on, the compare bill's rules to the target come back as the rule map. */
     @Test
     void rulesFoundGiveRuleMap() {
         params(Map.of("iseasbill", true));
@@ -100,7 +100,7 @@ class SouToEasServiceImpTest extends StoreTestBase {
         assertEquals(Arrays.asList(c.getPkValue(), ""), flow[1]);
     }
 
-    /** J11: only an ended task whose data says success gives its result. */
+    /** only an ended task whose data says success gives its result. */
     @Test
     void taskCallBack() {
         assertEquals("ORD-1", svc.taskCallBack(task(true, "true")));
