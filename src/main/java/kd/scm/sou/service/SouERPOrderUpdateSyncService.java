@@ -48,7 +48,7 @@ public class SouERPOrderUpdateSyncService {
                 // and Long.parseLong throws, which aborts the whole batch. When two maps share an
                 // entry id, the later map wins in entryMap.
                 String entryId = String.valueOf(entry);
-                entryMap.put(String.valueOf(entry), data);
+                entryMap.put(entryId, data);
                 entryIds.add(Long.parseLong(entryId));
             }
             if ("sou_compare".equals(billEntity)) {

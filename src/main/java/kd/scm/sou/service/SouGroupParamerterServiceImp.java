@@ -27,7 +27,6 @@ public class SouGroupParamerterServiceImp implements ISouGroupParamerterService 
   public QFilter getCurrUserGroupFilter(String property, char viewType) {
     // Null is returned, meaning no restriction, when the parameter is missing, the isolation flag
     // is not Boolean true, or the property is neither "person" nor "operator".
-    QFilter qFilters = null;
     Map<String, Object> sysCtrlParameter = ParamUtil
         .getSysCtrlParameter("SE7SAP7HR2N");
     if (sysCtrlParameter!= null) {
@@ -41,7 +40,7 @@ public class SouGroupParamerterServiceImp implements ISouGroupParamerterService 
         }
       }
     }
-    return qFilters;
+    return null;
   }
 
   /**
